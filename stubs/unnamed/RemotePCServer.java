@@ -1,10 +1,8 @@
 /*
- * Stand-in for the RemotePC server program of the PC, which cannot be had here.
- * Arguments: port, user name, password. It serves the phone's wire format on that TCP
- * port and, when bluecove.stack is emulator, as btspp://localhost:1101;name=RemotePC too
- * (starting BlueCove's emulated device manager itself): it checks the login, then answers
- * each "int width, int height" with a PNG of this machine's screen, taken with
- * java.awt.Robot and scaled to that size.
+ * Stand-in for the PC's RemotePC server program, which cannot be had here.
+ * Arguments: port, user name, password. Serves the phone on that TCP port and, when
+ * bluecove.stack is emulator, as a Bluetooth service too: checks the login, then answers
+ * each "int width, int height" with a PNG of this machine's screen scaled to that size.
  */
 package unnamed;
 

@@ -49,6 +49,9 @@ public final class GprsScreen
 
 	public final void run() {
 		try {
+			// The picture is asked in the size of the shown canvas, and alerts must come after it
+			while (!isShown() && thread != null)
+				Thread.sleep(100);
 			connection = (StreamConnection) Connector.open(url);
 			DataOutputStream out = connection.openDataOutputStream();
 			DataInputStream in = connection.openDataInputStream();
