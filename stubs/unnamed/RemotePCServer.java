@@ -30,9 +30,12 @@ public final class RemotePCServer {
 
 	static String userName, password;
 
+	static Robot robot;
+
 	public static void main(final String[] args) throws Exception {
 		userName = args[1];
 		password = args[2];
+		robot = new Robot();
 		final ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
 		if ("emulator".equals(System.getProperty("bluecove.stack"))) {
 			EmuServer.main(new String[0]);
@@ -69,7 +72,7 @@ public final class RemotePCServer {
 				out.flush();
 				while (accepted) {
 					int width = in.readInt(), height = in.readInt();
-					BufferedImage screen = new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+					BufferedImage screen = robot.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
 					BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 					scaled.createGraphics().drawImage(screen, 0, 0, width, height, null);
 					ByteArrayOutputStream png = new ByteArrayOutputStream();
