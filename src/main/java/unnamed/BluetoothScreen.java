@@ -96,7 +96,7 @@ public final class BluetoothScreen
 	}
 
 	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
-		url = servRecord[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		url = servRecord[0].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
 	}
 
 	public final void serviceSearchCompleted(int transID, int respCode) {

@@ -28,6 +28,10 @@ public final class GprsScreen
 
 	StreamConnection connection;
 
+	DataInputStream in;
+
+	DataOutputStream out;
+
 	Thread thread;
 
 	Image image;
@@ -53,8 +57,8 @@ public final class GprsScreen
 			while (!isShown() && thread != null)
 				Thread.sleep(100);
 			connection = (StreamConnection) Connector.open(url);
-			DataOutputStream out = connection.openDataOutputStream();
-			DataInputStream in = connection.openDataInputStream();
+			out = connection.openDataOutputStream();
+			in = connection.openDataInputStream();
 			out.writeUTF(SettingsForm.userName);
 			out.writeUTF(SettingsForm.password);
 			out.flush();
@@ -87,6 +91,14 @@ public final class GprsScreen
 
 	public final void close() {
 		thread = null;
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
+		try {
+			out.close();
+		} catch (Exception e) {
+		}
 		try {
 			if (connection != null)
 				connection.close();

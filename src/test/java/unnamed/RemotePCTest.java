@@ -118,6 +118,8 @@ public class RemotePCTest {
 		list.commandAction(List.SELECT_COMMAND, list);
 		await(() -> list.gprsScreen != null && list.gprsScreen.image != null);
 		await(() -> display.getCurrent() == list.gprsScreen);
+		list.gprsScreen.commandAction(list.gprsScreen.backCommand, list.gprsScreen);
+		assertEquals(0, com.intel.bluetooth.RemoteDeviceHelper.openConnections());
 	}
 
 	@Test
