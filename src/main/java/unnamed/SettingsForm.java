@@ -69,9 +69,7 @@ public final class SettingsForm
 		Image img[] = new Image[2];
 		String language[] = new String[] {"English", "Turkce"};
 		String connection[] = new String[] {"GPRS", "BlueTooth"};
-		String evet = "Evet";
-		String hayir = "Hay?r";
-		String requestInfo[] = new String[] { (languageIndex == 1) ? evet : "Yes", (languageIndex == 1) ? hayir : "No"};
+		String requestInfo[] = new String[] { (languageIndex == 1) ? "Evet" : "Yes", (languageIndex == 1) ? "Hay?r" : "No"};
 		
 		languageGroup = new ChoiceGroup(
 				(languageIndex == 1) ? "Dil: " : "Language: ",
