@@ -228,8 +228,8 @@ public final class SettingsForm
 			throw err;
 	}
 
-	public final static void writeRecord(String a, String b) throws Exception {
-		byte[] bytes = (a + " " + b).getBytes();
+	public final static void writeRecord(String name, String value) throws Exception {
+		byte[] bytes = (name + " " + value).getBytes();
 		recordStore.addRecord(bytes, 0, bytes.length);
 	}
 
