@@ -245,12 +245,12 @@ public final class SettingsForm
 		if (settings == null)
 			settings = new Hashtable();
 		if (midlet != null) {
-			String vValue = midlet.getAppProperty("ServerUrl");
-			if (vValue != null)
-				serverUrl = vValue;
-			String pValue = midlet.getAppProperty("Port");
-			if (pValue != null)
-				serverPort = pValue;
+			String urlValue = midlet.getAppProperty("ServerUrl");
+			if (urlValue != null)
+				serverUrl = urlValue;
+			String portValue = midlet.getAppProperty("Port");
+			if (portValue != null)
+				serverPort = portValue;
 		}
 		try {
 			recordStore = RecordStore.openRecordStore("RemotePCDB2", true);
