@@ -78,13 +78,13 @@ public class RemotePCTest {
 	}
 
 	@Test
-	public void t4GprsNeedsServer() throws Exception {
+	public void t3GprsNeedsServer() throws Exception {
 		connect("", "secret", 0, 1);
 		assertEquals("Please fill all required areas.", alertText());
 	}
 
 	@Test
-	public void t6GprsShowsOnePictureOrKeepsRefreshing() throws Exception {
+	public void t4GprsShowsOnePictureOrKeepsRefreshing() throws Exception {
 		GprsScreen once = (GprsScreen) connect("localhost", "secret", 0, 1);
 		Thread thread = once.thread;
 		thread.join(20000);
@@ -101,7 +101,7 @@ public class RemotePCTest {
 	}
 
 	@Test
-	public void t6RefusedLoginAndFailedConnectionAlert() throws Exception {
+	public void t5RefusedLoginAndFailedConnectionAlert() throws Exception {
 		connect("localhost", "wrong", 0, 1);
 		assertEquals("Login refused.", alertText());
 		form.portField.setString("1");
@@ -111,7 +111,7 @@ public class RemotePCTest {
 	}
 
 	@Test
-	public void t7BluetoothFindsPcAndShowsScreen() throws Exception {
+	public void t6BluetoothFindsPcAndShowsScreen() throws Exception {
 		BluetoothScreen list = (BluetoothScreen) connect("", "secret", 1, 1);
 		await(() -> list.size() > 0);
 		list.setSelectedIndex(0, true);
@@ -123,7 +123,7 @@ public class RemotePCTest {
 	}
 
 	@Test
-	public void t8SettingsPersistInChosenLanguage() throws Exception {
+	public void t7SettingsPersistInChosenLanguage() throws Exception {
 		form.languageGroup.setSelectedIndex(1, true);
 		connect("localhost", "secret", 0, 0);
 		SettingsForm.serverUrl = SettingsForm.userName = SettingsForm.password = "";
@@ -140,7 +140,7 @@ public class RemotePCTest {
 	}
 
 	@Test
-	public void t9ExitClosesScreensAndEnds() throws Exception {
+	public void t8ExitClosesScreensAndEnds() throws Exception {
 		GprsScreen screen = (GprsScreen) connect("localhost", "secret", 0, 0);
 		form.commandAction(form.exitCommand, form);
 		assertNull(screen.thread);
